@@ -14,7 +14,6 @@ import com.app.instancedownload.util.Method;
 import com.app.instancedownload.util.SPUtils;
 import com.blankj.utilcode.util.JsonUtils;
 import com.blankj.utilcode.util.ObjectUtils;
-import com.blankj.utilcode.util.ToastUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -64,12 +63,12 @@ public class FindData {
     }
 
     /**
-     * Does nothing but show a toast unless Method.isDownload is set. Otherwise it routes the link
-     * by its path; an unsupported link gets a null list and success false.
+     * Answers download_msg unless Method.isDownload is set. Otherwise it routes the link by its
+     * path; an unsupported link gets a null list and success false.
      */
     public void data(final String str) {
         if (!Method.isDownload){
-            ToastUtils.showLong(context.getString(R.string.download_msg));
+            getData.getData(null, context.getString(R.string.download_msg), false);
             return;
         }
         if (str.matches("(.*)instagram.com/p(.*)") || str.matches("(.*)instagram.com/reel(.*)") || str.matches("(.*)instagram.com/tv(.*)")) {

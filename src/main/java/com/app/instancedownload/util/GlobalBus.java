@@ -1,0 +1,9 @@
+package com.app.instancedownload.util;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class GlobalBus {
+    public static EventBus getBus() {
+        return EventBus.getDefault();
+    }
+}
