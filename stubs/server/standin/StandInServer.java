@@ -305,7 +305,16 @@ public class StandInServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            // a video arrives at the pace of a slow connection, about one second
+            for (int offset = 0; offset < body.length; offset += 4096) {
+                out.write(body, offset, Math.min(4096, body.length - offset));
+                out.flush();
+                if (type.startsWith("video/")) {
+                    Thread.sleep(80);
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

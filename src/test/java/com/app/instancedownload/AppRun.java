@@ -3,8 +3,10 @@ package com.app.instancedownload;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.app.instancedownload.ui.activity.MainActivity;
@@ -43,10 +45,22 @@ public class AppRun {
         activity = controller.get();
     }
 
-    /** Types the link into the field and presses Submit. */
+    /** Closes the alert in front, types the link into the field and presses Submit. */
     public void submit(String link) {
+        if (alertMessage() != null) {
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
         ((TextView) activity.findViewById(R.id.editText_main)).setText(link);
         activity.findViewById(R.id.button_submit_main).performClick();
+    }
+
+    /** Submits the link and waits until the download is over; returns the alert shown, if any. */
+    public String download(String link) throws InterruptedException {
+        submit(link);
+        View panel = activity.findViewById(R.id.download_view);
+        waitFor(() -> alertMessage() != null || panel.getVisibility() == View.VISIBLE);
+        waitFor(() -> Method.isDownload && panel.getVisibility() == View.GONE);
+        return alertMessage();
     }
 
     /** Lets up to 20 s pass until the condition holds; returns whether it did. */
@@ -62,7 +76,7 @@ public class AppRun {
     /** The message of the alert in front, or null when none shows. */
     public static String alertMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? String.valueOf(shadowOf(dialog).getMessage()) : null;
     }
 
     public ServiceController<? extends Service> service(Class<? extends Service> serviceClass) {

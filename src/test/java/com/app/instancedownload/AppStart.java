@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.app.instancedownload.util.Method;
 import com.app.instancedownload.util.MyApplication;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationView;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,14 +57,9 @@ public class AppStart {
             return;
         }
         System.out.println("== Submit " + link + " ==");
-        run.submit(link);
-        View downloadView = run.activity.findViewById(R.id.download_view);
-        run.waitFor(() -> downloadView.getVisibility() == View.VISIBLE || !ShadowDialog.getLatestDialog().isShowing());
-        run.waitFor(() -> Method.isDownload && downloadView.getVisibility() == View.GONE);
-        run.pass(300);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        if (message != null && ShadowDialog.getLatestDialog().isShowing()) {
-            System.out.println("alert: " + message.getText());
+        String alert = run.download(link);
+        if (alert != null) {
+            System.out.println("alert: " + alert);
         }
         File[] files = run.activity.getExternalFilesDir(MyApplication.INSTANCE_DOWNLOAD).listFiles();
         for (File file : files) {
