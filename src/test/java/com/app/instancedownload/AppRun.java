@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.app.instancedownload.ui.activity.MainActivity;
 import com.app.instancedownload.util.Constant;
 import com.app.instancedownload.util.Method;
+import com.blankj.utilcode.util.UtilsFileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +29,8 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * Does Android's part for the tests and the start: launches MainActivity through the manifest,
- * runs the services the app starts (one live instance each, as Android keeps them), and lets the
+ * Does Android's part for the tests and the start: creates the manifest's provider, launches
+ * MainActivity, runs the services the app starts (one live instance each, as Android keeps them), and lets the
  * main looper's time pass while background threads answer.
  */
 public class AppRun {
@@ -41,6 +42,8 @@ public class AppRun {
         StandInServer.start();
         Method.isDownload = true;
         Constant.downloadArray.clear();
+        // Android creates the manifest's providers as the app starts; Robolectric leaves them out
+        Robolectric.buildContentProvider(UtilsFileProvider.class).create();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
