@@ -29,9 +29,9 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * Does Android's part for the tests and the start: creates the manifest's provider, launches
- * MainActivity, runs the services the app starts (one live instance each, as Android keeps them), and lets the
- * main looper's time pass while background threads answer.
+ * Does Android's part for the tests and the start, as in a new process: creates the manifest's
+ * provider, launches MainActivity, runs the services the app starts (one live instance each, as
+ * Android keeps them), and lets the main looper's time pass while background threads answer.
  */
 public class AppRun {
     public final ActivityController<MainActivity> controller;

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,21 +128,21 @@ public class DownloadTest {
 
     @Test
     public void postFormsAndThirdPartyEndpointGiveTheMedia() throws Exception {
-        new AppRun();
+        AppRun run = new AppRun();
         logIn("1001", "s1-traveller");
-        assertEquals(Arrays.asList("https://media-host.example/media/reel_1.mp4"), find(false, "https://www.instagram.com/reel/Reel1/"));
+        assertEquals(Arrays.asList("https://media-host.example/media/reel_1.mp4"), find(run, false, "https://www.instagram.com/reel/Reel1/"));
         assertEquals(Arrays.asList("https://media-host.example/media/byid_1.jpg", "https://media-host.example/media/byid_2.mp4"),
-                find(false, "https://www.instagram.com/tv/ById1"));
+                find(run, false, "https://www.instagram.com/tv/ById1"));
 
         StandInServer.requests.clear();
-        assertEquals(3, find(true, "https://www.instagram.com/p/Carousel1/").size());
+        assertEquals(3, find(run, true, "https://www.instagram.com/p/Carousel1/").size());
         assertEquals(Arrays.asList("igcrab.com/api/v1/media/post/Carousel1"), StandInServer.requests);
         // igcrab does not know this post: data2 falls back to the embed page
-        assertEquals(Arrays.asList("https://media-host.example/media/photo_1.jpg"), find(true, "https://www.instagram.com/p/Photo1/"));
+        assertEquals(Arrays.asList("https://media-host.example/media/photo_1.jpg"), find(run, true, "https://www.instagram.com/p/Photo1/"));
         assertTrue(StandInServer.requests.stream().anyMatch(request -> request.startsWith("www.instagram.com/p/Photo1/")));
     }
 
-    private static List<String> find(boolean thirdPartyFirst, String link) throws InterruptedException {
+    private static List<String> find(AppRun run, boolean thirdPartyFirst, String link) throws InterruptedException {
         List<List<String>> answer = new ArrayList<>();
         FindData findData = new FindData(RuntimeEnvironment.getApplication(), (list, message, isSuccess) -> answer.add(list));
         if (thirdPartyFirst) {
@@ -151,10 +150,7 @@ public class DownloadTest {
         } else {
             findData.data(link);
         }
-        for (int i = 0; i < 1000 && answer.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        assertTrue(run.waitFor(() -> !answer.isEmpty()));
         return answer.get(0);
     }
 }

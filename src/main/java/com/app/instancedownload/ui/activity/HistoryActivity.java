@@ -30,8 +30,7 @@ public class HistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        File[] files = getExternalFilesDir(MyApplication.INSTANCE_DOWNLOAD).listFiles();
-        List<File> history = files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
+        List<File> history = new ArrayList<>(Arrays.asList(getExternalFilesDir(MyApplication.INSTANCE_DOWNLOAD).listFiles()));
         history.sort(Comparator.comparingLong(File::lastModified).reversed());
         findViewById(R.id.no_history).setVisibility(history.isEmpty() ? View.VISIBLE : View.GONE);
 
