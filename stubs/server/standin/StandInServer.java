@@ -135,9 +135,7 @@ public class StandInServer {
                         break;
                     }
                     send(exchange, 200, "text/html", embedPage(post));
-                } else if (!first.equals("s") && !first.equals("stories")) {
-                    send(exchange, 200, "text/html", LOGIN_PAGE);
-                } else if (account == null) {
+                } else if (account == null || !first.equals("s") && !first.equals("stories")) {
                     send(exchange, 200, "text/html", LOGIN_PAGE);
                 } else if (account.has("challenge")) {
                     send(exchange, 200, "text/html", CHALLENGE_PAGE);

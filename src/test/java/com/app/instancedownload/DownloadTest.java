@@ -32,7 +32,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 
 import standin.StandInServer;
 
@@ -43,7 +42,8 @@ public class DownloadTest {
 
     private static List<String> history(AppRun run) {
         String[] names = run.activity.getExternalFilesDir(MyApplication.INSTANCE_DOWNLOAD).list();
-        return new ArrayList<>(new TreeSet<>(Arrays.asList(names)));
+        Arrays.sort(names);
+        return Arrays.asList(names);
     }
 
     private static void logIn(String userId, String sessionId) {
