@@ -213,6 +213,9 @@ public class StandInServer {
                 extra.add("shortcode_media", media);
                 body = "<script>window.__additionalDataLoaded('extra'," + extra + ");</script>";
                 break;
+            case "null":
+                body = "<script>window.__additionalDataLoaded('extra',null);</script>";
+                break;
             case "id":
                 body = "<script>window.__additionalDataLoaded('extra'," + post.get("media_id").getAsString() + ");</script>";
                 break;

@@ -98,6 +98,8 @@ public class DownloadTest {
         assertEquals("Please enter a link", run.download(""));
         assertEquals("This link is not supported", run.download("https://www.instagram.com/explore/"));
         assertEquals("No photo or video found", run.download("https://www.instagram.com/p/Empty1/"));
+        // an embed page with neither media data nor an image gives no empty link to download
+        assertEquals("Log in to Instagram to download this", run.download("https://www.instagram.com/p/Private1/"));
         assertEquals("Log in to Instagram to download this", run.download("https://www.instagram.com/stories/traveller/"));
         logIn("1002", "s1-flagged");
         assertEquals("Something went wrong:Sorry, Instagram requires verification",

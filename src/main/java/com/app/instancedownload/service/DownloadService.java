@@ -112,10 +112,10 @@ public class DownloadService extends Service {
     private void save(File file, String name) throws IOException {
         if (name.endsWith(".mp4")) {
             try (InputStream in = new FileInputStream(file)) {
-                VideoSaveUtil.videoSave(this, in, name);
+                if (!VideoSaveUtil.videoSave(this, in, name)) throw new IOException("not saved: " + name);
             }
-        } else {
-            ImageSaveUtil.saveAlbum(this, BitmapFactory.decodeFile(file.getPath()), name, 100, true);
+        } else if (ImageSaveUtil.saveAlbum(this, BitmapFactory.decodeFile(file.getPath()), name, 100, true) == null) {
+            throw new IOException("not saved: " + name);
         }
     }
 

@@ -69,7 +69,7 @@ public class ImageSaveUtil {
             OutputStream os = null;
             try {
                 os = context.getContentResolver().openOutputStream(contentUri);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os)) throw new IOException("compress failed");
                 values.clear();
                 // Clears the pending flag once the JPEG bytes have been written, so the entry can
                 // be seen by other apps.
@@ -87,6 +87,11 @@ public class ImageSaveUtil {
                         os.close();
                     }
                 } catch (IOException e) {
+                    // Bytes that never reached the file leave an incomplete image: its row goes too.
+                    if (contentUri != null) {
+                        context.getContentResolver().delete(contentUri, null, null);
+                        contentUri = null;
+                    }
                 }
             }
         }
@@ -129,6 +134,7 @@ public class ImageSaveUtil {
                     os.close();
                 }
             } catch (IOException e) {
+                ret = false;
             }
         }
         return ret;

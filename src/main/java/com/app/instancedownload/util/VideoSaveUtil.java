@@ -21,11 +21,11 @@ public class VideoSaveUtil {
 
     /**
      * The title is the display name and, before Android 10, the file name. No extension is added,
-     * so the caller must include ".mp4".
+     * so the caller must include ".mp4". Returns false when nothing was saved.
      */
-    public static void videoSave(Context context, @Nullable InputStream inputStream, String title){
+    public static boolean videoSave(Context context, @Nullable InputStream inputStream, String title){
         if(inputStream == null){
-            return;
+            return false;
         }
 
         ContentValues contentValues = new ContentValues();
@@ -35,28 +35,28 @@ public class VideoSaveUtil {
             contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, title);
             contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             contentValues.put(MediaStore.Video.Media.DATE_ADDED, (System.currentTimeMillis() / 1000));
+            contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+            contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
             // Writes to the primary external volume only.
             Uri uri = MediaStore.Video.Media.getContentUri("external_primary");
             Uri insertUri = context.getContentResolver().insert(uri, contentValues);
-            contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-            contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            try {
-                ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(insertUri, "w");
-                FileOutputStream fileOutputStream = new FileOutputStream(descriptor.getFileDescriptor());
+            try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(insertUri, "w");
+                 FileOutputStream fileOutputStream = new FileOutputStream(descriptor.getFileDescriptor())) {
                 // Copies in 8 KB chunks until read returns -1 at end of stream.
                 byte[] buffer = new byte[8192];
                 int len = 0;
                 while ((len = inputStream.read(buffer)) > 0) {
                     fileOutputStream.write(buffer,0,len);
                 }
-                fileOutputStream.close();
                 // On success this method closes the caller's stream.
                 inputStream.close();
-                descriptor.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed copy removes the entry, so nothing broken is published.
+                context.getContentResolver().delete(insertUri, null, null);
+                return false;
             }
-            // Runs whether or not the copy succeeded, so the entry is always made visible.
+            // Runs once the copy succeeded and makes the entry visible.
             contentValues.clear();
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
             context.getContentResolver().update(insertUri, contentValues, null, null);
@@ -67,28 +67,32 @@ public class VideoSaveUtil {
             boolean isGranted = AppUtils.isGranted(context);
             if (!isGranted) {
                 Log.e("ImageUtils", "save to album need storage permission");
-                return;
+                return false;
             }
+            // An existing file with the same title is truncated and overwritten.
+            File videoFile = new File(MyApplication.SAVE_VIDEO, title);
             try {
                 File fileDir = new File(MyApplication.SAVE_VIDEO);
                 if (!fileDir.exists()) {
                     fileDir.mkdirs();
                 }
-                // An existing file with the same title is truncated and overwritten.
-                File videoFile = new File(fileDir, title);
-                FileOutputStream fileOutputStream = new FileOutputStream(videoFile);
-                byte[] buffer = new byte[8192];
-                int len = 0;
-                while ((len = inputStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer,0,len);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(videoFile)) {
+                    byte[] buffer = new byte[8192];
+                    int len = 0;
+                    while ((len = inputStream.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer,0,len);
+                    }
                 }
-                fileOutputStream.close();
                 inputStream.close();
                 // Triggers a media scan so the gallery lists the new file.
                 FileUtils.notifySystemToScan(videoFile);
             } catch (Exception exp){
                 Log.d("show_data",exp.toString());
+                // A failed copy leaves no partial file behind.
+                videoFile.delete();
+                return false;
             }
         }
+        return true;
     }
 }

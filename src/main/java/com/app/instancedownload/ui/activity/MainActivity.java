@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 final int item = cmb.getPrimaryClip().getItemCount();
                 if (item > 0) {
                     CharSequence text = cmb.getPrimaryClip().getItemAt(0).getText();
-                    String copyString = String.valueOf(text);
+                    String copyString = text == null ? "" : String.valueOf(text);
                     if (TextUtils.isEmpty(copyString)) {
                         return "";
                     }

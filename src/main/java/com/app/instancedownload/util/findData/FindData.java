@@ -109,14 +109,14 @@ public class FindData {
                             // First format: JSON passed as the 'extra' argument of an inline
                             // script, taken up to ");</script>". An empty or literal "null"
                             // payload falls back to the src of the EmbeddedMediaImage element as a
-                            // single image.
+                            // single image, and without one is treated as needing login.
                             String[] split = alldata.split(Pattern.quote("'extra',"));
                             if (split.length > 1) {
                                 String data = split[1].split(Pattern.quote(");</script>"))[0];
                                 if (ObjectUtils.isEmpty(data) || data.equals("null")) {
                                     data = doc.getElementsByClass("EmbeddedMediaImage").attr("src");
-                                    msg.what = typeSoleImageUrl;
-                                    msg.obj = data;
+                                    msg.what = ObjectUtils.isNotEmpty(data) ? typeSoleImageUrl : typeLogin;
+                                    msg.obj = ObjectUtils.isNotEmpty(data) ? data : "Login • Instagram";
                                 } else {
                                     msg.what = type;
                                     msg.obj = data;
@@ -129,8 +129,8 @@ public class FindData {
                                     String data = StringEscapeUtils.unescapeJson(split[1].split(Pattern.quote("\"}]],"))[0]);
                                     if (ObjectUtils.isEmpty(data) || data.equals("null")) {
                                         data = doc.getElementsByClass("EmbeddedMediaImage").attr("src");
-                                        msg.what = typeSoleImageUrl;
-                                        msg.obj = data;
+                                        msg.what = ObjectUtils.isNotEmpty(data) ? typeSoleImageUrl : typeLogin;
+                                        msg.obj = ObjectUtils.isNotEmpty(data) ? data : "Login • Instagram";
                                     } else {
                                         msg.what = type;
                                         msg.obj = data;
@@ -257,7 +257,7 @@ public class FindData {
                     msg.obj = e.getMessage();
                     // Jsoup uses this message for a non-success HTTP status, which this code
                     // treats as needing login and not as an error.
-                    if (e.getMessage().equals("HTTP error fetching URL")) {
+                    if ("HTTP error fetching URL".equals(e.getMessage())) {
                         msg.what = typeLogin;
                         msg.obj = "Login • Instagram";
                     }
