@@ -11,6 +11,7 @@ import com.app.instancedownload.R;
 import com.app.instancedownload.interfaces.GetData;
 import com.app.instancedownload.util.AppUtils;
 import com.app.instancedownload.util.Method;
+import com.app.instancedownload.util.MyApplication;
 import com.app.instancedownload.util.SPUtils;
 import com.blankj.utilcode.util.JsonUtils;
 import com.blankj.utilcode.util.ObjectUtils;
@@ -40,8 +41,7 @@ import org.jsoup.nodes.Document;
  */
 public class FindData {
     /**
-     * These codes double as Message.what values. The handler matches posts, story and story media
-     * by the literals 0, 1 and 2, so those three values must stay as they are.
+     * These codes double as Message.what values.
      */
     private final int typePosts = 0;
     private final int typeStory = 1;
@@ -105,7 +105,7 @@ public class FindData {
                         return;
                     }
                     switch (type) {
-                        case 0:
+                        case typePosts:
                             // First format: JSON passed as the 'extra' argument of an inline
                             // script, taken up to ");</script>". An empty or literal "null"
                             // payload falls back to the src of the EmbeddedMediaImage element as a
@@ -150,7 +150,7 @@ public class FindData {
                             }
 
                             break;
-                        case 1:
+                        case typeStory:
                             // The first "id":" value on the page is taken as the reel id.
                             split = alldata.split(Pattern.quote("\"id\":\""));
                             if (split.length > 1) {
@@ -162,7 +162,7 @@ public class FindData {
                                 msg.obj = "Login • Instagram";
                             }
                             break;
-                        case 2:
+                        case typeStoryMedia:
                             String[] splitArray = doc.location().split(Pattern.quote("/"));
                             msg.what = type;
                             msg.obj = "highlight:" + splitArray[5];
@@ -189,7 +189,7 @@ public class FindData {
     private void getHtmlData(final int type, final String stringData) {
         // Read on the calling thread before the fetch starts. The key is the stored instagram_id
         // (default "0") followed by "CookieStr". An empty string means no session is stored.
-        String cookie = (String) SPUtils.get((String) SPUtils.get("instagram_id", "0") + "CookieStr", "");
+        String cookie = SPUtils.get(SPUtils.get("instagram_id", "0") + MyApplication.sPcookieStr, "");
         new Thread() {
             public void run() {
                 Message msg = new Message();
@@ -210,7 +210,7 @@ public class FindData {
                         return;
                     }
                     switch (type) {
-                        case 0:
+                        case typePosts:
                             String[] split = alldata.split(Pattern.quote("media_id"));
                             if (split.length > 1) {
                                 String data = split[1].split(Pattern.quote("\""))[2];
@@ -221,7 +221,7 @@ public class FindData {
                                 msg.obj = "Login • Instagram";
                             }
                             break;
-                        case 1:
+                        case typeStory:
                             split = alldata.split(Pattern.quote("\"id\":\""));
                             if (split.length > 1) {
                                 String data = split[1].split(Pattern.quote("\""))[0];
@@ -232,7 +232,7 @@ public class FindData {
                                 msg.obj = "Login • Instagram";
                             }
                             break;
-                        case 2:
+                        case typeStoryMedia:
                             String[] splitArray = doc.location().split(Pattern.quote("/"));
                             // Without the guard, a redirect that lands on a shorter path would
                             // throw; here it is reported as needing login.
@@ -273,14 +273,14 @@ public class FindData {
      * because this runs later, from the handler.
      */
     private void getIgApiGetPosts(final int type, String stringData) {
-        String cookie = (String) SPUtils.get((String) SPUtils.get("instagram_id", "0") + "CookieStr", "");
+        String cookie = SPUtils.get(SPUtils.get("instagram_id", "0") + MyApplication.sPcookieStr, "");
         String url = null;
         switch (type) {
-            case 0:
+            case typePosts:
                 url = "https://i.instagram.com/api/v1/media/" + stringData + "/info/";
                 break;
-            case 1:
-            case 2:
+            case typeStory:
+            case typeStoryMedia:
                 url = "https://i.instagram.com/api/v1/feed/reels_media/?reel_ids=" + stringData;
                 break;
         }
@@ -306,14 +306,14 @@ public class FindData {
                         return;
                     }
                     try {
-                        JSONObject jSONObject = new JSONObject(str);
+                        JSONObject jsonObject = new JSONObject(str);
                         switch (type) {
-                            case 0:
-                                postsAnalysis(jSONObject);
+                            case typePosts:
+                                postsAnalysis(jsonObject);
                                 break;
-                            case 1:
-                            case 2:
-                                storyAnalysis(jSONObject);
+                            case typeStory:
+                            case typeStoryMedia:
+                                storyAnalysis(jsonObject);
                                 break;
                         }
                     } catch (JSONException e) {
@@ -345,7 +345,7 @@ public class FindData {
         // because the lookup falls back to an empty object. A top-level video URL comes first,
         // then one URL per carousel child. A single image with no carousel yields an empty list
         // that is still reported as success.
-        ArrayList<String> temlist = new ArrayList<>();
+        ArrayList<String> urlList = new ArrayList<>();
         JSONObject jsonObject = JsonUtils.getJSONObject(json, "shortcode_media", new JSONObject());
         if (jsonObject.toString().equals("{}")) {
             json = JsonUtils.getJSONObject(json, "context", new JSONObject()).toString();
@@ -353,96 +353,96 @@ public class FindData {
         }
 
         if (JsonUtils.getBoolean(jsonObject, "is_video")) {
-            String display_url = JsonUtils.getString(jsonObject, "video_url");
-            temlist.add(display_url);
+            String videoUrl = JsonUtils.getString(jsonObject, "video_url");
+            urlList.add(videoUrl);
         }
 
         JSONObject edgesObject = JsonUtils.getJSONObject(jsonObject, "edge_sidecar_to_children", new JSONObject());
         JSONArray edges = JsonUtils.getJSONArray(edgesObject, "edges", new JSONArray());
         for (int i = 0; i < edges.length(); i++) {
             String url = "";
-            JSONObject nodejsonObject = edges.getJSONObject(i).getJSONObject("node");
-            if (JsonUtils.getBoolean(nodejsonObject, "is_video")) {
+            JSONObject node = edges.getJSONObject(i).getJSONObject("node");
+            if (JsonUtils.getBoolean(node, "is_video")) {
                 url = JsonUtils.getString(edges.getJSONObject(i).getJSONObject("node"), "video_url");
             } else {
                 url = JsonUtils.getString(edges.getJSONObject(i).getJSONObject("node"), "display_url");
             }
-            temlist.add(url);
+            urlList.add(url);
         }
-        getData.getData(temlist, "", true);
+        getData.getData(urlList, "", true);
     }
 
     /**
      * 解析数据
      *
-     * @param str
+     * @param response
      * @throws JSONException
      */
-    private void postsAnalysis(JSONObject str) throws JSONException {
-        ArrayList<String> temlist = new ArrayList<>();
+    private void postsAnalysis(JSONObject response) throws JSONException {
+        ArrayList<String> urlList = new ArrayList<>();
         // Only the first item is read, and only the first entry of each version or candidate list.
         // Media types other than 8, 2 and 1 add nothing, and an empty list is still reported as
         // success.
-        JSONObject jSONObject = str.getJSONArray("items").getJSONObject(0);
-        int media_type = jSONObject.getInt("media_type");
+        JSONObject item = response.getJSONArray("items").getJSONObject(0);
+        int media_type = item.getInt("media_type");
         String url = "";
         if (media_type == 8) {
             // 图集
-            JSONArray jsonArray = jSONObject.getJSONArray("carousel_media");
+            JSONArray jsonArray = item.getJSONArray("carousel_media");
             for (int i = 0; i < jsonArray.length(); i++) {
                 int media_type2 = jsonArray.getJSONObject(i).getInt("media_type");
                 if (media_type2 == 2) {
-                    JSONArray jSONArray = jsonArray.getJSONObject(i).getJSONArray("video_versions");
-                    url = jSONArray.getJSONObject(0).getString("url");
-                    temlist.add(url);
+                    JSONArray versions = jsonArray.getJSONObject(i).getJSONArray("video_versions");
+                    url = versions.getJSONObject(0).getString("url");
+                    urlList.add(url);
                 } else if (media_type2 == 1) {
-                    JSONArray jSONArray = jsonArray.getJSONObject(i).getJSONObject("image_versions2").getJSONArray("candidates");
-                    url = jSONArray.getJSONObject(0).getString("url");
-                    temlist.add(url);
+                    JSONArray versions = jsonArray.getJSONObject(i).getJSONObject("image_versions2").getJSONArray("candidates");
+                    url = versions.getJSONObject(0).getString("url");
+                    urlList.add(url);
                 }
             }
         } else if (media_type == 2) {
             // 视频
-            JSONArray jSONArray = jSONObject.getJSONArray("video_versions");
-            url = jSONArray.getJSONObject(0).getString("url");
-            temlist.add(url);
+            JSONArray versions = item.getJSONArray("video_versions");
+            url = versions.getJSONObject(0).getString("url");
+            urlList.add(url);
         } else if (media_type == 1) {
             // 单图
-            JSONArray jSONArray = jSONObject.getJSONObject("image_versions2").getJSONArray("candidates");
-            url = jSONArray.getJSONObject(0).getString("url");
-            temlist.add(url);
+            JSONArray versions = item.getJSONObject("image_versions2").getJSONArray("candidates");
+            url = versions.getJSONObject(0).getString("url");
+            urlList.add(url);
         }
-        getData.getData(temlist, "", true);
+        getData.getData(urlList, "", true);
     }
 
     /**
      * 解析story数据
      *
-     * @param str
+     * @param response
      * @throws JSONException
      */
-    private void storyAnalysis(JSONObject str) throws JSONException {
-        ArrayList<String> temlist = new ArrayList<>();
+    private void storyAnalysis(JSONObject response) throws JSONException {
+        ArrayList<String> urlList = new ArrayList<>();
         // Only the first reel in reels_media is read; every item in it is included, and items of
         // other media types are skipped.
-        JSONArray jsonArray = str.getJSONArray("reels_media").getJSONObject(0).getJSONArray("items");
+        JSONArray jsonArray = response.getJSONArray("reels_media").getJSONObject(0).getJSONArray("items");
         for (int i = 0; i < jsonArray.length(); i++) {
             String url = "";
-            JSONObject jSONObject = jsonArray.getJSONObject(i);
-            int media_type = jSONObject.getInt("media_type");
+            JSONObject item = jsonArray.getJSONObject(i);
+            int media_type = item.getInt("media_type");
             if (media_type == 1) {
                 //单图
-                JSONArray jSONArray = jSONObject.getJSONObject("image_versions2").getJSONArray("candidates");
-                url = jSONArray.getJSONObject(0).getString("url");
-                temlist.add(url);
+                JSONArray versions = item.getJSONObject("image_versions2").getJSONArray("candidates");
+                url = versions.getJSONObject(0).getString("url");
+                urlList.add(url);
             } else if (media_type == 2) {
                 //视频
-                JSONArray jSONArray = jSONObject.getJSONArray("video_versions");
-                url = jSONArray.getJSONObject(0).getString("url");
-                temlist.add(url);
+                JSONArray versions = item.getJSONArray("video_versions");
+                url = versions.getJSONObject(0).getString("url");
+                urlList.add(url);
             }
         }
-        getData.getData(temlist, "", true);
+        getData.getData(urlList, "", true);
     }
 
     /**
@@ -450,12 +450,12 @@ public class FindData {
      * failure or unreadable JSON. Failures here pass an empty list, never null.
      */
     public void data2(final String str) {
-        final ArrayList<String> temlist = new ArrayList<>();
+        final ArrayList<String> urlList = new ArrayList<>();
         if (str.matches("https://www.instagram.com/(.*)") || str.matches("https://instagram.com/(.*)")) {
             String shortcode = str.split(Pattern.quote("/?"))[0].split(Pattern.quote("/"))[4];
             if (isNetworkAvailable()) {
                 if (!Method.isDownload){
-                    getData.getData(temlist, context.getResources().getString(R.string.download_msg), false);
+                    getData.getData(urlList, context.getResources().getString(R.string.download_msg), false);
                     return;
                 }
 
@@ -467,7 +467,7 @@ public class FindData {
                         String response = new String(bytes);
                         String url = "";
                         if (response.contains("Login • Instagram")) {
-                            getData.getData(temlist, "Login • Instagram", false);
+                            getData.getData(urlList, "Login • Instagram", false);
                             return;
                         }
                         try {
@@ -481,27 +481,27 @@ public class FindData {
                                 for (int k = 0; k < jsonArray.length(); k++) {
                                     int media_type2 = jsonArray.getJSONObject(k).getInt("media_type");
                                     if (media_type2 == 2) {
-                                        JSONArray jSONArray = jsonArray.getJSONObject(k).getJSONArray("video_versions");
-                                        url = jSONArray.getJSONObject(0).getString("url");
-                                        temlist.add(url);
+                                        JSONArray versions = jsonArray.getJSONObject(k).getJSONArray("video_versions");
+                                        url = versions.getJSONObject(0).getString("url");
+                                        urlList.add(url);
                                     } else if (media_type2 == 1) {
-                                        JSONArray jSONArray = jsonArray.getJSONObject(k).getJSONObject("image_versions2").getJSONArray("candidates");
-                                        url = jSONArray.getJSONObject(0).getString("url");
-                                        temlist.add(url);
+                                        JSONArray versions = jsonArray.getJSONObject(k).getJSONObject("image_versions2").getJSONArray("candidates");
+                                        url = versions.getJSONObject(0).getString("url");
+                                        urlList.add(url);
                                     }
                                 }
                             } else if (media_type == 2) {
                                 // 视频
-                                JSONArray jSONArray = jsonObject.getJSONArray("video_versions");
-                                url = jSONArray.getJSONObject(0).getString("url");
-                                temlist.add(url);
+                                JSONArray versions = jsonObject.getJSONArray("video_versions");
+                                url = versions.getJSONObject(0).getString("url");
+                                urlList.add(url);
                             } else if (media_type == 1) {
                                 // 单图
-                                JSONArray jSONArray = jsonObject.getJSONObject("image_versions2").getJSONArray("candidates");
-                                url = jSONArray.getJSONObject(0).getString("url");
-                                temlist.add(url);
+                                JSONArray versions = jsonObject.getJSONObject("image_versions2").getJSONArray("candidates");
+                                url = versions.getJSONObject(0).getString("url");
+                                urlList.add(url);
                             }
-                            getData.getData(temlist, "", true);
+                            getData.getData(urlList, "", true);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // fall back to parsing the Instagram page itself
@@ -519,10 +519,10 @@ public class FindData {
                     }
                 });
             } else {
-                getData.getData(temlist, context.getResources().getString(R.string.internet_connection), false);
+                getData.getData(urlList, context.getResources().getString(R.string.internet_connection), false);
             }
         } else {
-            getData.getData(temlist, context.getResources().getString(R.string.not_support), false);
+            getData.getData(urlList, context.getResources().getString(R.string.not_support), false);
         }
 
     }
@@ -578,9 +578,9 @@ public class FindData {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:
-                case 1:
-                case 2:
+                case typePosts:
+                case typeStory:
+                case typeStoryMedia:
                     // A JSON payload already holds the media and is parsed here. Anything else is
                     // an id, and msg.what tells the API call which endpoint to use.
                     if (AppUtils.isJson(msg.obj.toString())) {
@@ -598,9 +598,9 @@ public class FindData {
                     getData.getData(null, msg.obj.toString(), false);
                     break;
                 case typeSoleImageUrl:
-                    ArrayList<String> temlist = new ArrayList<>();
-                    temlist.add(msg.obj.toString());
-                    getData.getData(temlist, "", true);
+                    ArrayList<String> urlList = new ArrayList<>();
+                    urlList.add(msg.obj.toString());
+                    getData.getData(urlList, "", true);
                     break;
 
                 default:
