@@ -44,9 +44,8 @@ public class RecommendDialog extends Dialog {
 
 
         //跳转下载
-        View btnLogin = view.findViewById(R.id.btn_exit);
-        // The view with id btn_exit is the download button.
-        btnLogin.setOnClickListener(v -> {
+        View btnDownload = view.findViewById(R.id.btn_exit);
+        btnDownload.setOnClickListener(v -> {
             dialog.dismiss();
             if(serveUrl.contains("play.google.com/store/apps/details")){
                 Uri uri = Uri.parse("market://details?id=" + packageName);

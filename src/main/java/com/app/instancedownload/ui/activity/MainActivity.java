@@ -43,6 +43,7 @@ import com.app.instancedownload.util.GlobalBus;
 import com.app.instancedownload.util.GoodDialog;
 import com.app.instancedownload.util.MMKVUtils;
 import com.app.instancedownload.util.Method;
+import com.app.instancedownload.util.MyApplication;
 import com.app.instancedownload.util.RecommendDialog;
 import com.app.instancedownload.util.findData.FindData;
 import com.blankj.utilcode.util.BarUtils;
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Must precede any download events. It is paired with unregister in onDestroy.
         GlobalBus.getBus().register(this);
-        File file = new File(getExternalFilesDir("/InstanceDownload/").toString());
+        File file = new File(getExternalFilesDir(MyApplication.INSTANCE_DOWNLOAD).toString());
         if (!file.exists()) {
             file.mkdir();
         }
@@ -312,8 +313,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Reading is deferred past onResume. On Android 10 and later the clipboard returns data
         // only once the window has focus.
         if (AppUtils.isFastClick()) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     parsePosts(clipPaste(MainActivity.this));
@@ -377,8 +377,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (cmb.getPrimaryClip() == null) {
                     return "";
                 }
-                final int item = cmb.getPrimaryClip().getItemCount();
-                if (item > 0) {
+                final int itemCount = cmb.getPrimaryClip().getItemCount();
+                if (itemCount > 0) {
                     CharSequence text = cmb.getPrimaryClip().getItemAt(0).getText();
                     String copyString = text == null ? "" : String.valueOf(text);
                     if (TextUtils.isEmpty(copyString)) {
