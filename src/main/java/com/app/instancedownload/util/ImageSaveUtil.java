@@ -39,15 +39,13 @@ public class ImageSaveUtil {
         // storage permission. From Android 10 on, MediaStore does the writing and no permission is
         // checked.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            boolean isGranted = AppUtils.isGranted(context);
-            if (!isGranted) {
+            if (!AppUtils.isGranted(context)) {
                 Log.e("ImageUtils", "save to album need storage permission");
                 return null;
             }
             if (!save(bitmap, imageFile, Bitmap.CompressFormat.JPEG, quality, recycle)) {
                 return null;
             }
-            contentUri = null;
             // notify system the image has change
             if (imageFile.exists()) {
                 contentUri = Uri.parse("file://" + imageFile.getAbsolutePath());

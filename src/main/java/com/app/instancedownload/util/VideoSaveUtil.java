@@ -64,8 +64,7 @@ public class VideoSaveUtil {
         } else {
             // Before Android 10, writing to Movies needs the storage permission; without it the
             // method returns and nothing is saved.
-            boolean isGranted = AppUtils.isGranted(context);
-            if (!isGranted) {
+            if (!AppUtils.isGranted(context)) {
                 Log.e("ImageUtils", "save to album need storage permission");
                 return false;
             }
