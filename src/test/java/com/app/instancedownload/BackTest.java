@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Jobs 11, 12 and 13: back, the announcement and the rating dialog. */
+/** Back, the announcement and the rating dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Jobs 2, 4, 5, 16 and 17: download by link, through the stand-in server. */
+/** Download by link, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String CAROUSEL = "https://www.instagram.com/p/Carousel1/?igsh=abc";

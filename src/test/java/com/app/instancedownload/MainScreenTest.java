@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 3, 9 and 14: the main screen, Paste, open app, ads. */
+/** The main screen, Paste, open app, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

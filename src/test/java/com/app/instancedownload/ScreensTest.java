@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7, 8 and 10: Settings, History and the login screen. */
+/** Settings, History and the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

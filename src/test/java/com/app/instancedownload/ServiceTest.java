@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 
-/** Job 6: the drawer switch runs ActiveService, which downloads copied links. */
+/** The drawer switch runs ActiveService, which downloads copied links. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
