@@ -114,9 +114,7 @@ public class FindData {
                             if (split.length > 1) {
                                 String data = split[1].split(Pattern.quote(");</script>"))[0];
                                 if (ObjectUtils.isEmpty(data) || data.equals("null")) {
-                                    data = doc.getElementsByClass("EmbeddedMediaImage").attr("src");
-                                    msg.what = ObjectUtils.isNotEmpty(data) ? typeSoleImageUrl : typeLogin;
-                                    msg.obj = ObjectUtils.isNotEmpty(data) ? data : "Login • Instagram";
+                                    soleImageOrLogin(msg, doc);
                                 } else {
                                     msg.what = type;
                                     msg.obj = data;
@@ -128,24 +126,15 @@ public class FindData {
                                 if (split.length > 1) {
                                     String data = StringEscapeUtils.unescapeJson(split[1].split(Pattern.quote("\"}]],"))[0]);
                                     if (ObjectUtils.isEmpty(data) || data.equals("null")) {
-                                        data = doc.getElementsByClass("EmbeddedMediaImage").attr("src");
-                                        msg.what = ObjectUtils.isNotEmpty(data) ? typeSoleImageUrl : typeLogin;
-                                        msg.obj = ObjectUtils.isNotEmpty(data) ? data : "Login • Instagram";
+                                        soleImageOrLogin(msg, doc);
                                     } else {
                                         msg.what = type;
                                         msg.obj = data;
                                     }
                                 } else {
                                     // With no JSON at all, a lone embedded image is still a
-                                    // result. A page with neither is treated as needing login.
-                                    String data = doc.getElementsByClass("EmbeddedMediaImage").attr("src");
-                                    if (ObjectUtils.isNotEmpty(data)) {
-                                        msg.what = typeSoleImageUrl;
-                                        msg.obj = data;
-                                    } else {
-                                        msg.what = typeLogin;
-                                        msg.obj = "Login • Instagram";
-                                    }
+                                    // result.
+                                    soleImageOrLogin(msg, doc);
                                 }
                             }
 
@@ -184,6 +173,21 @@ public class FindData {
                 }
             }
         }.start();
+    }
+
+    /**
+     * The src of the EmbeddedMediaImage element as a single image; a page without one is treated
+     * as needing login.
+     */
+    private void soleImageOrLogin(Message msg, Document doc) {
+        String data = doc.getElementsByClass("EmbeddedMediaImage").attr("src");
+        if (ObjectUtils.isNotEmpty(data)) {
+            msg.what = typeSoleImageUrl;
+            msg.obj = data;
+        } else {
+            msg.what = typeLogin;
+            msg.obj = "Login • Instagram";
+        }
     }
 
     private void getHtmlData(final int type, final String stringData) {
